@@ -1,0 +1,15 @@
+package com.zalvodex.liblio_tech
+
+import android.widget.Toast
+
+import com.google.android.gms.tasks.OnSuccessListener
+
+internal class AddBookSuccessListener<TResult>(private val listener: FinishListener) :
+    OnSuccessListener<Void?> {
+    override fun onSuccess(unused: Void?) {
+        Toast.makeText(listener.owner, "New Book Added Thanks", Toast.LENGTH_LONG).show()
+        // The add-book screen closes only once the save has succeeded.
+        listener.owner.finish()
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.zalvodex.liblio_tech
+
+import android.content.DialogInterface
+
+/**
+ * This is a stateless shared button handler. The dialog closes on click with no further action.
+ */
+object UploadFileNoOpDialogListener : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface?, which: Int) = Unit
+}
