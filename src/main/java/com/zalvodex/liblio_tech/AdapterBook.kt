@@ -68,7 +68,7 @@ class AdapterBook(var listrec: List<BookItem>, var context: Context): RecyclerVi
         // This is null when nobody is signed in.
         val currentUser = auth.currentUser
         // Only the book's author or an admin may delete it
-        if (currentUser?.uid.toString().equals(listrec[position].authorId)|| MainActivity.isAdmin()){
+        if (currentUser?.uid.toString().equals(listrec[position].authorId)|| MainActivity.isAdmin){
             holder.btnDelete.setEnabled(true)
             holder.btnDelete.setVisibility(View.VISIBLE)
             holder.btnDelete.setOnClickListener {

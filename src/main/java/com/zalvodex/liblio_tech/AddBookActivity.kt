@@ -77,11 +77,11 @@ class AddBookActivity : AppCompatActivity() {
         btnNext2.isEnabled = true
         takeBookName()
         val btnnext = findViewById<ImageView>(R.id.btnnextstep_addbook)
-        btnnext.setOnClickListener(NextStepClickListener(this))
+        btnnext.setOnClickListener(NextStepListener(this))
         val btnback = findViewById<ImageView>(R.id.btnbackstep_addbook)
-        btnback.setOnClickListener(BackStepClickListener(this))
+        btnback.setOnClickListener(BackStepListener(this))
         val btnfinish = findViewById<ImageView>(R.id.btnfinish_addbook)
-        btnfinish.setOnClickListener(FinishClickListener(this))
+        btnfinish.setOnClickListener(AddBookCreateClickListener(this))
 
     }
 
@@ -287,7 +287,7 @@ class AddBookActivity : AppCompatActivity() {
                         AlertDialog.Builder(this@AddBookActivity)
                             .setTitle("Error")
                             .setIcon(R.drawable.iconserror)
-                            .setPositiveButton("Ok", DeleteErrorOkListener)
+                            .setPositiveButton("Ok", UploadImageNoOpDialogListener)
                             .create()
                             .show()
                     }
@@ -302,7 +302,7 @@ class AddBookActivity : AppCompatActivity() {
                         + getFileExtension(imgUri!!)
             )
             reference.putFile(imgUri!!)
-                .addOnSuccessListener(ImageSuccessListener(this, reference))
+                .addOnSuccessListener(UploadImageTaskSuccessListener(this, reference))
                 .addOnFailureListener(object : OnFailureListener {
                     // On failure the uploading panel is hidden and the image panel is shown again
                     // with the failed picture, so the user can pick another image.
@@ -311,7 +311,7 @@ class AddBookActivity : AppCompatActivity() {
                             .setTitle("Error")
                             .setIcon(R.drawable.iconserror)
                             .setMessage(exception.toString())
-                            .setPositiveButton("Ok", UploadErrorOkListener)
+                            .setPositiveButton("Ok", UploadImageSecondNoOpDialogListener)
                             .create()
                             .show()
                         val container = findViewById<ConstraintLayout>(R.id.consteUploading)
@@ -336,7 +336,7 @@ class AddBookActivity : AppCompatActivity() {
                         AlertDialog.Builder(this@AddBookActivity)
                             .setTitle("Cancel Of Upload")
                             .setIcon(R.drawable.iconserror)
-                            .setPositiveButton("Ok", CancelOkListener)
+                            .setPositiveButton("Ok", UploadImageThirdNoOpDialogListener)
                             .create()
                             .show()
                         val constUp = findViewById<ConstraintLayout>(R.id.consteUploading)
@@ -376,7 +376,7 @@ class AddBookActivity : AppCompatActivity() {
                         AlertDialog.Builder(this@AddBookActivity)
                             .setTitle("Errror")
                             .setIcon(R.drawable.iconserror)
-                            .setPositiveButton("Ok", DeleteFileErrorOkListener)
+                            .setPositiveButton("Ok", UploadFileNoOpDialogListener)
                             .create()
                             .show()
                     }
@@ -390,7 +390,7 @@ class AddBookActivity : AppCompatActivity() {
             // Only the file upload task is kept in progressListener, so it stays reachable after
             // this method returns; the image upload task is not kept.
             progressListener = reference.putFile(fileUri!!)
-                .addOnSuccessListener(FileSuccessListener(this, reference))
+                .addOnSuccessListener(UploadFileTaskSuccessListener(this, reference))
                 .addOnFailureListener(object : OnFailureListener {
                     // On failure the file panel is shown again with the failed picture so another
                     // file can be chosen.
@@ -399,7 +399,7 @@ class AddBookActivity : AppCompatActivity() {
                             .setTitle("Error")
                             .setIcon(R.drawable.iconserror)
                             .setMessage(exception.toString())
-                            .setPositiveButton("Ok", UploadFileErrorOkListener)
+                            .setPositiveButton("Ok", UploadFileSecondNoOpDialogListener)
                             .create()
                             .show()
                         val container = findViewById<ConstraintLayout>(R.id.consteUploading)
@@ -412,13 +412,13 @@ class AddBookActivity : AppCompatActivity() {
                             .setImageResource(R.drawable.btnselectfilefailed)
                     }
                 })
-                .addOnProgressListener(FileProgressListener)
+                .addOnProgressListener(UploadFileProgressListener)
                 .addOnCanceledListener(object : OnCanceledListener {
                     override fun onCanceled() {
                         AlertDialog.Builder(this@AddBookActivity)
                             .setTitle("Cancel Of Upload")
                             .setIcon(R.drawable.iconserror)
-                            .setPositiveButton("Ok", FileCancelOkListener)
+                            .setPositiveButton("Ok", UploadFileThirdNoOpDialogListener)
                             .create()
                             .show()
                         val constUp = findViewById<ConstraintLayout>(R.id.consteUploading)
@@ -435,7 +435,7 @@ class AddBookActivity : AppCompatActivity() {
             // started, and only for file uploads.
             val container = findViewById<ConstraintLayout>(R.id.consteUploading)
             val btnCancel = container.findViewById<TextView>(R.id.txtCancelUpload)
-            btnCancel.setOnClickListener(CancelUploadClickListener(this))
+            btnCancel.setOnClickListener(UploadFileCancelClickListener(this))
         }
     }
 
@@ -451,9 +451,9 @@ class AddBookActivity : AppCompatActivity() {
     }
 
     /**
-     * Shrinks the view to 70% over 100 ms; what happens after that is left to AnimateEndAction.
+     * Shrinks the view to 70% over 100 ms; then ScaleUpRunnable brings it back.
      */
     fun animateView(view: View) {
-        view.animate().scaleX(0.7f).scaleY(0.7f).setDuration(100).withEndAction(AnimateEndAction(view))
+        view.animate().scaleX(0.7f).scaleY(0.7f).setDuration(100).withEndAction(ScaleUpRunnable(view))
     }
 }

@@ -6,6 +6,7 @@ import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 
 class AddBookCreateClickListener(private val activity: AddBookActivity): View.OnClickListener {
+    val owner: AddBookActivity = activity
 
     override fun onClick(v: View?) {
         // Both buttons are disabled before anything else so a second tap cannot start a second
@@ -55,7 +56,7 @@ class AddBookCreateClickListener(private val activity: AddBookActivity): View.On
         activity.refBooks
             .child(bookId)
             .setValue(book)
-            .addOnSuccessListener(AddBookCreateSuccessListener(this))
-            .addOnFailureListener(AddBookCreateFailureListener(this))
+            .addOnSuccessListener(AddBookSuccessListener(this))
+            .addOnFailureListener(AddBookFailureListener(this))
     }
 }

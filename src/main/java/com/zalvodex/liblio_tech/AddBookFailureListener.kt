@@ -9,7 +9,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.google.android.gms.tasks.OnFailureListener
 
 // Shows the error and returns the wizard to the description step.
-internal class AddBookFailureListener(private val listener: FinishListener) : OnFailureListener {
+internal class AddBookFailureListener(private val listener: AddBookCreateClickListener) : OnFailureListener {
     override fun onFailure(e: Exception) {
         // Shows the exception text as it is; Ok only closes the dialog.
         AlertDialog.Builder(listener.owner)

@@ -4,7 +4,7 @@ import android.widget.Toast
 
 import com.google.android.gms.tasks.OnSuccessListener
 
-internal class AddBookSuccessListener<TResult>(private val listener: FinishListener) :
+internal class AddBookSuccessListener(private val listener: AddBookCreateClickListener) :
     OnSuccessListener<Void?> {
     override fun onSuccess(unused: Void?) {
         Toast.makeText(listener.owner, "New Book Added Thanks", Toast.LENGTH_LONG).show()

@@ -65,7 +65,7 @@ class AuthActivity : AppCompatActivity() {
                 }.addOnSuccessListener {authResult->
                     refUser.child(auth.currentUser!!.uid).child("userData").setValue(UsersData(auth.currentUser!!.uid,name,email,"")).addOnSuccessListener {
                         // Navigation happens only after the database write succeeds.
-                        MainActivity.setCurrentUserData(UsersData(auth.currentUser!!.uid,name,email,password))
+                        MainActivity.currentUserData = UsersData(auth.currentUser!!.uid,name,email,password)
                         val intent = Intent(this,AddBookActivity::class.java)
                         // When menuItemDeco is null the title change is skipped.
                         MainActivity.menuItemDeco?.setTitle("Deconnexion")
@@ -152,7 +152,7 @@ class AuthActivity : AppCompatActivity() {
                                     val email = p0.child("userData").child("email").value.toString()
                                     // The password comes from the sign-in field, not from the
                                     // database.
-                                    MainActivity.setCurrentUserData(UsersData(id,name,email,password))
+                                    MainActivity.currentUserData = UsersData(id,name,email,password)
 
                                 }
                             }

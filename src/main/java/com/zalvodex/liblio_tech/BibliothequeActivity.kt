@@ -30,7 +30,7 @@ class BibliothequeActivity : AppCompatActivity() {
         setTitle("")
 
         // The listener is set before the adapter is attached to the RecyclerView below.
-        adapterMyBook.setListener(object : AdapterBook.OnClickBook{
+        adapterMyBook.listener = object : AdapterBook.OnClickBook{
             override fun onClickDownload(itemBook: BookItem) {
                 AlertDialog.Builder(this@BibliothequeActivity)
                     .setTitle("Telecharger cet livre")
@@ -75,7 +75,7 @@ class BibliothequeActivity : AppCompatActivity() {
                     .create().show()
             }
 
-        })
+        }
         findViewById<RecyclerView>(R.id.recyclerbook_bibliootehque).adapter=adapterMyBook
         findViewById<RecyclerView>(R.id.recyclerbook_bibliootehque).layoutManager=
             LinearLayoutManager(this,LinearLayoutManager.VERTICAL,false)

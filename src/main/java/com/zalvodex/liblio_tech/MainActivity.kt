@@ -91,7 +91,7 @@ class MainActivity : AppCompatActivity() {
 
 
 
-        adapterBook.setListener(object : AdapterBook.OnClickBook{
+        adapterBook.listener = object : AdapterBook.OnClickBook{
             override fun onClickOpen(itemBook: BookItem) {
 
                 currentBookUrl = itemBook.fileUrl
@@ -145,7 +145,7 @@ class MainActivity : AppCompatActivity() {
                 diag.show()
 
             }
-        })
+        }
 
 
 
