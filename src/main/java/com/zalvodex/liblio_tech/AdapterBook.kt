@@ -65,6 +65,10 @@ class AdapterBook(var listrec: List<BookItem>, var context: Context): RecyclerVi
             animateView(holder.btnBookDownload)
             listener?.onClickDownload(listrec[position])
         }
+        holder.btnBookOpen.setOnClickListener {
+            animateView(holder.btnBookOpen)
+            listener?.onClickOpen(listrec[position])
+        }
         // This is null when nobody is signed in.
         val currentUser = auth.currentUser
         // Only the book's author or an admin may delete it
@@ -74,6 +78,10 @@ class AdapterBook(var listrec: List<BookItem>, var context: Context): RecyclerVi
             holder.btnDelete.setOnClickListener {
                 listener?.onClickDelete(listrec[position])
             }
+        }else{
+            // A recycled row may have shown the button for an earlier book
+            holder.btnDelete.setEnabled(false)
+            holder.btnDelete.setVisibility(View.GONE)
         }
 
     }

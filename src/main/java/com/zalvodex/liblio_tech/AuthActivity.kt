@@ -34,8 +34,8 @@ class AuthActivity : AppCompatActivity() {
         //page inscription
         findViewById<ImageView>(R.id.btnInscription_authIn).setOnClickListener {
             animateViewBtn( findViewById<ImageView>(R.id.btnInscription_authIn) )
-            // Disabled so a pending sign-up cannot be submitted twice; only the auth failure
-            // listener below turns it back on.
+            // Disabled so a pending sign-up cannot be submitted twice; the auth failure listener
+            // and a failed validation below turn it back on.
             findViewById<ImageView>(R.id.btnInscription_authIn).isEnabled = false
             findViewById<ConstraintLayout>(R.id.consteInscription).visibility = View.GONE
             findViewById<ConstraintLayout>(R.id.consteInscription).isEnabled = false
@@ -98,16 +98,16 @@ class AuthActivity : AppCompatActivity() {
                     findViewById<EditText>(R.id.edemail_authIn).setError("Email and Password must have at least 6 charactere")
                 }
                 if(password.length <6){
-                    findViewById<EditText>(R.id.edemail_authIn).setError("Password must have at least 6 charactere")
+                    findViewById<EditText>(R.id.edpassword_authIn).setError("Password must have at least 6 charactere")
                 }
                 if(name.isEmpty()){
-                    findViewById<EditText>(R.id.edemail_authIn).setError("Name is Empty")
+                    findViewById<EditText>(R.id.edname_authIn).setError("Name is Empty")
                 }
                 if(name.length <3){
-                    findViewById<EditText>(R.id.edemail_authIn).setError("Name must have at least 3 charactere")
+                    findViewById<EditText>(R.id.edname_authIn).setError("Name must have at least 3 charactere")
                 }
                 findViewById<ConstraintLayout>(R.id.consteProgress_auth).visibility = View.GONE
-                findViewById<EditText>(R.id.edemail_authIn).isEnabled = true
+                findViewById<ImageView>(R.id.btnInscription_authIn).isEnabled = true
                 findViewById<ConstraintLayout>(R.id.consteInscription).visibility = View.VISIBLE
                 findViewById<ConstraintLayout>(R.id.consteInscription).isEnabled = true
             }
@@ -181,7 +181,7 @@ class AuthActivity : AppCompatActivity() {
                     findViewById<EditText>(R.id.edemail_authCo).setError("Email and Password must have at least 6 charactere")
                 }
                 if(password.length <6){
-                    findViewById<EditText>(R.id.edemail_authCo).setError("Password must have at least 6 charactere")
+                    findViewById<EditText>(R.id.edpassword_authCo).setError("Password must have at least 6 charactere")
                 }
                 findViewById<ConstraintLayout>(R.id.consteProgress_auth).visibility = View.GONE
                 findViewById<EditText>(R.id.edemail_authCo).isEnabled = true

@@ -50,7 +50,8 @@ class BibliothequeActivity : AppCompatActivity() {
             }
 
             override fun onClickOpen(itemBook: BookItem) {
-
+                MainActivity.currentBookUrl = itemBook.fileUrl
+                startActivity(Intent(this@BibliothequeActivity, PDFActivity::class.java))
             }
 
             override fun onClickDelete(itemBook: BookItem) {

@@ -63,6 +63,11 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
+        // The lists outlive this activity: start from empty ones, as the listener below adds every book again
+        listBook.clear()
+        listFilteredBook.clear()
+        listMyBook.clear()
+
         title = ""
 
         val appTuto = tSystemInfoServer(this)
@@ -244,7 +249,8 @@ class MainActivity : AppCompatActivity() {
         refBooks.addChildEventListener(object : ChildEventListener{
             override fun onChildAdded(snapshot: DataSnapshot, previousChildName: String?) {
 
-                if (snapshot.exists()){
+                // a destroyed activity (after sign-out's restart) leaves the lists to the new one
+                if (snapshot.exists() && !isDestroyed){
 
                     val id = "${snapshot.child("id").value}"
                     val title = "${snapshot.child("title").value}"
@@ -315,8 +321,6 @@ class MainActivity : AppCompatActivity() {
     }
 
 
-
-    var menuItemDeco : MenuItem? = null
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         menuInflater.inflate(R.menu.main_menu, menu)
