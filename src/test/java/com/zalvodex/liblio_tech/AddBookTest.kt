@@ -11,6 +11,7 @@ import android.widget.RadioButton
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -117,6 +118,32 @@ class AddBookTest {
         next()
         assertEquals("Choissez une categorie", ShadowToast.getTextOfLatestToast())
         assertEquals("categorie", screen.step)
+    }
+
+    @Test
+    fun emptyDescriptionIsToldAndFinishStaysUsable() {
+        addBook("Germinal", "Roman", "")
+        assertEquals("Book description is Empty", find<EditText>(R.id.eddescriptionbook_addbook).error)
+        assertTrue(find<ImageView>(R.id.btnfinish_addbook).isEnabled)
+        assertFalse(read("Books").exists())
+    }
+
+    @Test
+    fun backStepsFromCategoryToNameAndFromFileToCategory() {
+        val back = find<ImageView>(R.id.btnbackstep_addbook)
+        find<EditText>(R.id.ednamebook_addbook).setText("Germinal")
+        next()
+        assertEquals(View.VISIBLE, back.visibility)
+        back.performClick()
+        idle(2000)
+        assertEquals("name", screen.step)
+        assertEquals(View.GONE, back.visibility)
+        nameAndCategory("Germinal", "Roman")
+        assertEquals("addfile", screen.step)
+        back.performClick()
+        idle(2000)
+        assertEquals("categorie", screen.step)
+        assertEquals(View.VISIBLE, find<View>(R.id.constCategorie_addbook).visibility)
     }
 
     @Test
