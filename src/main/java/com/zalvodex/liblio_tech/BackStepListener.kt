@@ -20,11 +20,8 @@ internal class BackStepListener(private val owner: AddBookActivity) : View.OnCli
             owner.findViewById<ConstraintLayout>(R.id.constProgress_addbook).visibility =
                 View.VISIBLE
             owner.findViewById<ConstraintLayout>(R.id.constProgress_addbook).isEnabled = true
-            Handler().postDelayed({
-                owner.findViewById<ImageView>(R.id.btnbackstep_addbook).isEnabled = false
-                owner.findViewById<ImageView>(R.id.btnbackstep_addbook).visibility = View.GONE
-                owner.takeCategori()
-            }, 2000)
+            // The back button stays shown: the category step can go back to the name step.
+            Handler().postDelayed({ owner.takeCategori() }, 2000)
         }
         // The back button is hidden again because name is the first step.
         if (owner.step == "categorie") {

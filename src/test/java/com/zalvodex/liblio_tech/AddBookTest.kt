@@ -144,6 +144,8 @@ class AddBookTest {
         idle(2000)
         assertEquals("categorie", screen.step)
         assertEquals(View.VISIBLE, find<View>(R.id.constCategorie_addbook).visibility)
+        assertEquals(View.VISIBLE, back.visibility)
+        assertTrue(back.isEnabled)
     }
 
     @Test
