@@ -341,6 +341,8 @@ class MainActivity : AppCompatActivity() {
             R.id.itemMenu_deco ->{
                 if (auth.currentUser != null){
                     auth.signOut()
+                    isAdmin = false
+                    currentUserData = null
 
                     startActivity(Intent(this,MainActivity::class.java))
                     finish()

@@ -1,5 +1,6 @@
 package com.zalvodex.liblio_tech
 
+import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
@@ -10,6 +11,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -106,13 +108,20 @@ class AccountTest {
 
     @Test
     fun signOutRestartsMainWithConnexion() {
-        signedInUser("Victor")
+        val uid = signedInUser("Victor")
+        db.child("Users/$uid/userData/isAdmin").setValue(true)
+        putBook("b3", "Nana", "Roman", "u8")
         val first = start(MainActivity::class.java).get()
+        assertTrue(MainActivity.isAdmin)
         assertEquals("Deconnexion", first.menuItem(R.id.itemMenu_deco).title.toString())
         first.clickMenu(R.id.itemMenu_deco)
         assertNull(auth.currentUser)
         assertTrue(first.isFinishing)
-        val restarted = start(MainActivity::class.java, shadowOf(first).nextStartedActivity).get()
+        // built directly, as start() would itself put isAdmin back
+        val restarted = Robolectric.buildActivity(MainActivity::class.java, shadowOf(first).nextStartedActivity).setup().get()
+        idle()
         assertEquals("Connexion", restarted.menuItem(R.id.itemMenu_deco).title.toString())
+        assertEquals(View.GONE, restarted.rows(R.id.recyclerbook_main)[0].findViewById<ImageView>(R.id.btndelete_itembook).visibility)
+        assertNull(MainActivity.currentUserData)
     }
 }
