@@ -360,6 +360,8 @@ class MainActivity : AppCompatActivity() {
             }
 
             R.id.itemMenu_maBibliothèque -> {
+                listMyBook.clear()
+                listMyBook.addAll(listBook.filter { it.authorId == "${auth.currentUser?.uid}" })
                 startActivity(Intent(this,BibliothequeActivity::class.java))
             }
 

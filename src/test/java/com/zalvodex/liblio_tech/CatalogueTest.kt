@@ -8,6 +8,7 @@ import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.SearchView
 import android.widget.TextView
+import com.google.firebase.auth.FirebaseAuth
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -126,9 +127,11 @@ class CatalogueTest {
     @Test
     fun shelfListsOnlyTheSignedInUsersBooks() {
         val uid = signedInUser("Emile")
+        FirebaseAuth.getInstance().signOut()
         putBook("b1", "Germinal", "Roman", uid)
         putBook("b3", "Nana", "Roman", "u8")
         val main = start(MainActivity::class.java).get()
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("emile@mail.com", "secret1")
         main.clickMenu(R.id.itemMenu_maBibliothèque)
         val shelf = start(BibliothequeActivity::class.java, shadowOf(main).nextStartedActivity).get()
         assertEquals(listOf("Germinal"), shelf.titles(R.id.recyclerbook_bibliootehque))
