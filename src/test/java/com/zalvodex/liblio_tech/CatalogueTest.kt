@@ -109,6 +109,8 @@ class CatalogueTest {
         confirmLatestDialog()
         assertFalse(read("Books/b1").exists())
         assertEquals(listOf("Nana"), activity.titles())
+        // the row that showed the deleted book now shows another author's
+        assertEquals(View.GONE, activity.rows(R.id.recyclerbook_main)[0].findViewById<ImageView>(R.id.btndelete_itembook).visibility)
     }
 
     @Test
