@@ -30,7 +30,7 @@ class DatabaseReference internal constructor(
     fun addValueEventListener(listener: ValueEventListener): ValueEventListener {
         var seen: Any? = null
         var told = false
-        database.listen {
+        database.listen(path, listener) {
             val now = database.read(path)
             if (!told || now != seen) {
                 told = true
@@ -43,7 +43,7 @@ class DatabaseReference internal constructor(
 
     fun addChildEventListener(listener: ChildEventListener): ChildEventListener {
         var seen: Map<*, *> = emptyMap<String, Any>()
-        database.listen {
+        database.listen(path, listener) {
             val now = database.read(path) as? Map<*, *> ?: emptyMap<String, Any>()
             val before = seen
             seen = now
@@ -57,6 +57,10 @@ class DatabaseReference internal constructor(
         }
         return listener
     }
+
+    fun removeEventListener(listener: ValueEventListener) = database.unlisten(path, listener)
+
+    fun removeEventListener(listener: ChildEventListener) = database.unlisten(path, listener)
 
     private fun split(pathString: String) = pathString.split('/').filter { it.isNotEmpty() }
 }

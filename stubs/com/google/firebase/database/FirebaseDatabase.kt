@@ -14,7 +14,9 @@ import kotlin.random.Random
 
 class FirebaseDatabase private constructor(private val app: Application) {
     private val main = Handler(Looper.getMainLooper())
-    private val listeners = mutableListOf<() -> Unit>()
+    private class Listening(val path: List<String>, val listener: Any, val dispatch: () -> Unit)
+
+    private val listeners = mutableListOf<Listening>()
     private var root: Any? = null
     private var pushCount = 0L
 
@@ -25,14 +27,20 @@ class FirebaseDatabase private constructor(private val app: Application) {
 
     internal fun write(path: List<String>, value: Any?) {
         root = put(root, path, toNode(value))
-        listeners.forEach { main.post(it) }
+        listeners.forEach { post(it) }
     }
 
-    /** dispatch compares what its listener was last told with the tree as it is now. */
-    internal fun listen(dispatch: () -> Unit) {
-        listeners += dispatch
-        main.post(dispatch)
+    /** dispatch compares what listener at path was last told with the tree as it is now. */
+    internal fun listen(path: List<String>, listener: Any, dispatch: () -> Unit) {
+        Listening(path, listener, dispatch).also { listeners += it; post(it) }
     }
+
+    /** A removed listener is told nothing more, not even of changes made before its removal. */
+    internal fun unlisten(path: List<String>, listener: Any) {
+        listeners.removeAll { it.path == path && it.listener === listener }
+    }
+
+    private fun post(listening: Listening) = main.post { if (listening in listeners) listening.dispatch() }
 
     /** A new key, unique in the process, that sorts after every key made before it. */
     internal fun pushKey(): String {

@@ -56,6 +56,11 @@ class MainActivity : AppCompatActivity() {
 
     var currentFiltre = ""
 
+    // Kept so that onDestroy takes them off the database again
+    var refCurrentUser : DatabaseReference? = null
+    var userListener : ValueEventListener? = null
+    var booksListener : ChildEventListener? = null
+
 
 
 
@@ -208,7 +213,8 @@ class MainActivity : AppCompatActivity() {
         //get Info User
         if (auth.currentUser != null){
             val currentUser = auth.currentUser!!
-            refUser.child(currentUser.uid)
+            refCurrentUser = refUser.child(currentUser.uid)
+            userListener = refCurrentUser!!
                 .addValueEventListener(object : ValueEventListener{
                     override fun onDataChange(snapshot: DataSnapshot) {
 
@@ -246,11 +252,10 @@ class MainActivity : AppCompatActivity() {
 
 
 
-        refBooks.addChildEventListener(object : ChildEventListener{
+        booksListener = refBooks.addChildEventListener(object : ChildEventListener{
             override fun onChildAdded(snapshot: DataSnapshot, previousChildName: String?) {
 
-                // a destroyed activity (after sign-out's restart) leaves the lists to the new one
-                if (snapshot.exists() && !isDestroyed){
+                if (snapshot.exists()){
 
                     val id = "${snapshot.child("id").value}"
                     val title = "${snapshot.child("title").value}"
@@ -294,6 +299,12 @@ class MainActivity : AppCompatActivity() {
         })
 
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        booksListener?.let { refBooks.removeEventListener(it) }
+        userListener?.let { refCurrentUser?.removeEventListener(it) }
     }
 
     fun appliquerFiltre(input:String){

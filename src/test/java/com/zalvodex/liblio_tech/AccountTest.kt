@@ -111,7 +111,8 @@ class AccountTest {
         val uid = signedInUser("Victor")
         db.child("Users/$uid/userData/isAdmin").setValue(true)
         putBook("b3", "Nana", "Roman", "u8")
-        val first = start(MainActivity::class.java).get()
+        val firstController = start(MainActivity::class.java)
+        val first = firstController.get()
         assertTrue(MainActivity.isAdmin)
         assertEquals("Deconnexion", first.menuItem(R.id.itemMenu_deco).title.toString())
         first.clickMenu(R.id.itemMenu_deco)
@@ -122,6 +123,11 @@ class AccountTest {
         idle()
         assertEquals("Connexion", restarted.menuItem(R.id.itemMenu_deco).title.toString())
         assertEquals(View.GONE, restarted.rows(R.id.recyclerbook_main)[0].findViewById<ImageView>(R.id.btndelete_itembook).visibility)
+        assertNull(MainActivity.currentUserData)
+        // a change to the signed-out user's node after the first screen is gone
+        firstController.pause().stop().destroy()
+        db.child("Users/$uid/userData/name").setValue("Victor Hugo")
+        idle()
         assertNull(MainActivity.currentUserData)
     }
 }
