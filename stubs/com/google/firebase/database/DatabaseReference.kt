@@ -16,6 +16,7 @@ class DatabaseReference internal constructor(
     fun push() = child(database.pushKey())
 
     fun setValue(value: Any?): Task<Void> {
+        if (database.refuses(path)) return Tasks.forException(Exception("Firebase Database error: Permission denied"))
         database.write(path, value)
         return Tasks.forResult(null)
     }
@@ -56,6 +57,17 @@ class DatabaseReference internal constructor(
             }
         }
         return listener
+    }
+
+    fun addListenerForSingleValueEvent(listener: ValueEventListener) {
+        addValueEventListener(object : ValueEventListener {
+            override fun onDataChange(snapshot: DataSnapshot) {
+                removeEventListener(this)
+                listener.onDataChange(snapshot)
+            }
+
+            override fun onCancelled(error: DatabaseError) = listener.onCancelled(error)
+        })
     }
 
     fun removeEventListener(listener: ValueEventListener) = database.unlisten(path, listener)

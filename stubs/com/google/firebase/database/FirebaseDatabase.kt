@@ -20,6 +20,9 @@ class FirebaseDatabase private constructor(private val app: Application) {
     private var root: Any? = null
     private var pushCount = 0L
 
+    /** Paths where the server's rules refuse writes; only tests set them. */
+    internal val refused = mutableSetOf<String>()
+
     val reference: DatabaseReference
         get() = DatabaseReference(this, emptyList())
 
@@ -29,6 +32,9 @@ class FirebaseDatabase private constructor(private val app: Application) {
         root = put(root, path, toNode(value))
         listeners.forEach { post(it) }
     }
+
+    internal fun refuses(path: List<String>) =
+        refused.any { rule -> path.joinToString("/").let { it == rule || it.startsWith("$rule/") } }
 
     /** dispatch compares what listener at path was last told with the tree as it is now. */
     internal fun listen(path: List<String>, listener: Any, dispatch: () -> Unit) {

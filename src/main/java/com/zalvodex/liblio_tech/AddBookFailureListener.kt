@@ -18,9 +18,9 @@ internal class AddBookFailureListener(private val listener: AddBookCreateClickLi
             .setMessage(e.toString())
             .setPositiveButton("Ok", DialogInterface.OnClickListener { dialogInterface, i -> })
             .create().show()
-        // Puts the wizard back on the description form with the back button enabled.
+        // Puts the wizard back on the description form with the back and finish buttons enabled.
         listener.owner.findViewById<ImageView>(R.id.btnbackstep_addbook).isEnabled = true
-        listener.owner.findViewById<ImageView>(R.id.btnfinish_addbook).isEnabled = false
+        listener.owner.findViewById<ImageView>(R.id.btnfinish_addbook).isEnabled = true
         listener.owner.findViewById<ConstraintLayout>(R.id.constedescription_addbook).isEnabled =
             true
         listener.owner.findViewById<ConstraintLayout>(R.id.constedescription_addbook).visibility =

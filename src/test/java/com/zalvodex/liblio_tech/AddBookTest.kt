@@ -10,6 +10,7 @@ import android.widget.ProgressBar
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
+import com.google.firebase.database.FirebaseDatabase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -124,6 +125,16 @@ class AddBookTest {
     fun emptyDescriptionIsToldAndFinishStaysUsable() {
         addBook("Germinal", "Roman", "")
         assertEquals("Book description is Empty", find<EditText>(R.id.eddescriptionbook_addbook).error)
+        assertTrue(find<ImageView>(R.id.btnfinish_addbook).isEnabled)
+        assertFalse(read("Books").exists())
+    }
+
+    @Test
+    fun refusedSaveShowsTheErrorAndFinishCanBeTappedAgain() {
+        FirebaseDatabase.getInstance().refused += "Books"
+        addBook("Germinal", "Roman", "Les mines")
+        assertTrue(latestDialog().isShowing)
+        assertEquals(View.VISIBLE, find<ConstraintLayout>(R.id.constedescription_addbook).visibility)
         assertTrue(find<ImageView>(R.id.btnfinish_addbook).isEnabled)
         assertFalse(read("Books").exists())
     }
