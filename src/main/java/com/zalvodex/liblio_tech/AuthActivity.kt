@@ -34,8 +34,8 @@ class AuthActivity : AppCompatActivity() {
         //page inscription
         findViewById<ImageView>(R.id.btnInscription_authIn).setOnClickListener {
             animateViewBtn( findViewById<ImageView>(R.id.btnInscription_authIn) )
-            // Disabled so a pending sign-up cannot be submitted twice; the auth failure listener
-            // and a failed validation below turn it back on.
+            // Disabled so a pending sign-up cannot be submitted twice; the failure listeners and a
+            // failed validation below turn it back on.
             findViewById<ImageView>(R.id.btnInscription_authIn).isEnabled = false
             findViewById<ConstraintLayout>(R.id.consteInscription).visibility = View.GONE
             findViewById<ConstraintLayout>(R.id.consteInscription).isEnabled = false
@@ -79,6 +79,10 @@ class AuthActivity : AppCompatActivity() {
                             .setPositiveButton("Ok"){dir,but->
 
                             }.create().show()
+                        findViewById<ImageView>(R.id.btnInscription_authIn).isEnabled = true
+                        findViewById<ConstraintLayout>(R.id.consteProgress_auth).visibility = View.GONE
+                        findViewById<ConstraintLayout>(R.id.consteInscription).visibility = View.VISIBLE
+                        findViewById<ConstraintLayout>(R.id.consteInscription).isEnabled = true
                     }
                 }
             }else{

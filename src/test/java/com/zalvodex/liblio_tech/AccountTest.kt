@@ -5,7 +5,9 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.constraintlayout.widget.ConstraintLayout
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.FirebaseDatabase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -82,6 +84,18 @@ class AccountTest {
         assertTrue(dialog.findViewById<TextView>(android.R.id.message)!!.text.contains("6 characters"))
         assertNull(auth.currentUser)
         assertTrue(screen.findViewById<ImageView>(R.id.btnInscription_authIn).isEnabled)
+    }
+
+    @Test
+    fun refusedProfileWriteShowsTheErrorAndTheSignUpFormAgain() {
+        val screen = authScreen()
+        FirebaseDatabase.getInstance().refused += "Users"
+        screen.signUp("Emile", "emile@mail.com", "secret1")
+        assertTrue(latestDialog().isShowing)
+        assertEquals(View.GONE, screen.findViewById<ConstraintLayout>(R.id.consteProgress_auth).visibility)
+        assertEquals(View.VISIBLE, screen.findViewById<ConstraintLayout>(R.id.consteInscription).visibility)
+        assertTrue(screen.findViewById<ImageView>(R.id.btnInscription_authIn).isEnabled)
+        assertNull(screen.opened())
     }
 
     @Test
