@@ -349,7 +349,7 @@ class AddBookActivity : AppCompatActivity() {
                         constimg.isEnabled = true
                         val constimg2 = findViewById<ConstraintLayout>(R.id.consteaddimgbook_addbook)
                         constimg2.visibility = View.VISIBLE
-                        constimg2.findViewById<ImageView>(R.id.imgbookImg).setImageResource(R.drawable.btnselectfilefailed)
+                        constimg2.findViewById<ImageView>(R.id.imgbookImg).setImageResource(R.drawable.btnselectimgfailedbook_fr)
                     }
                 })
         }

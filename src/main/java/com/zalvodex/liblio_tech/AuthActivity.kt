@@ -142,11 +142,9 @@ class AuthActivity : AppCompatActivity() {
                     findViewById<ConstraintLayout>(R.id.consteConnexion_auth).isEnabled = true
                 }.addOnSuccessListener {result->
                     if(auth.currentUser!= null){
-                        // addValueEventListener stays attached, so onDataChange runs again on
-                        // every later change under this user's node. The navigation below does not
-                        // wait for it, so the user data may be set after AddBookActivity has
-                        // started.
-                        refUser.child(auth.currentUser!!.uid).addValueEventListener(object :ValueEventListener{
+                        // Read once, as this screen finishes below. The navigation does not wait
+                        // for it, so the user data may be set after AddBookActivity has started.
+                        refUser.child(auth.currentUser!!.uid).addListenerForSingleValueEvent(object :ValueEventListener{
                             override fun onDataChange(p0: DataSnapshot) {
                                 if(p0.exists()){
                                     // A missing child gives a null value, which toString turns

@@ -19,8 +19,8 @@ class PDFActivity : AppCompatActivity() {
         // JavaScript is needed by the viewer page and by the toolbar-removal script run after each
         // page load.
         findViewById<WebView>(R.id.WV).settings.javaScriptEnabled=true
-        findViewById<WebView>(R.id.WV).settings.builtInZoomControls
-        findViewById<WebView>(R.id.WV).settings.displayZoomControls
+        findViewById<WebView>(R.id.WV).settings.builtInZoomControls=true
+        findViewById<WebView>(R.id.WV).settings.displayZoomControls=true
         findViewById<WebView>(R.id.WV).webViewClient=webviewclient
         // The file is shown through the Google Docs viewer, with the book URL appended as its url
         // parameter.
