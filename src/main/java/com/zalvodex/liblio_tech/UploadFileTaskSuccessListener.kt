@@ -22,7 +22,7 @@ class UploadFileTaskSuccessListener(
             .addOnFailureListener { exception ->
                 // Without a URL the file panel comes back with the failed picture, as on an upload failure.
                 AlertDialog.Builder(activity).setTitle("Error").setIcon(R.drawable.iconserror)
-                    .setMessage(exception.toString()).setPositiveButton("Ok", UploadFileSecondNoOpDialogListener).create().show()
+                    .setMessage(exception.toString()).setPositiveButton("Ok", UploadFileFailureOkDialogListener).create().show()
                 activity.findViewById<ConstraintLayout>(R.id.consteUploading).visibility = View.GONE
                 val constAddFile = activity.findViewById<ConstraintLayout>(R.id.constaddfile_addbook)
                 constAddFile.isEnabled = true

@@ -5,6 +5,6 @@ import android.content.DialogInterface
 /**
  * This is a stateless shared button handler. Clicking it only closes the dialog.
  */
-object UploadImageNoOpDialogListener : DialogInterface.OnClickListener {
+object UploadImageCancelOkDialogListener : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) = Unit
 }

@@ -5,6 +5,6 @@ import android.content.DialogInterface
 /**
  * This is a stateless shared button handler. The dialog closes on click with no further action.
  */
-object UploadFileNoOpDialogListener : DialogInterface.OnClickListener {
+object UploadFileDeleteErrorOkDialogListener : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) = Unit
 }

@@ -5,6 +5,6 @@ import android.content.DialogInterface
 /**
  * This is a stateless shared button handler. Clicking it only closes the dialog.
  */
-object UploadFileThirdNoOpDialogListener : DialogInterface.OnClickListener {
+object UploadImageFailureOkDialogListener : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) = Unit
 }
