@@ -73,11 +73,9 @@ class AddBookActivity : AppCompatActivity() {
         constProgress.visibility = View.VISIBLE
         val btnNext = findViewById<ImageView>(R.id.btnnextstep_addbook)
         btnNext.visibility = View.VISIBLE
-        val btnNext2 = findViewById<ImageView>(R.id.btnnextstep_addbook)
-        btnNext2.isEnabled = true
+        btnNext.isEnabled = true
         takeBookName()
-        val btnnext = findViewById<ImageView>(R.id.btnnextstep_addbook)
-        btnnext.setOnClickListener(NextStepListener(this))
+        btnNext.setOnClickListener(NextStepListener(this))
         val btnback = findViewById<ImageView>(R.id.btnbackstep_addbook)
         btnback.setOnClickListener(BackStepListener(this))
         val btnfinish = findViewById<ImageView>(R.id.btnfinish_addbook)
@@ -93,12 +91,10 @@ class AddBookActivity : AppCompatActivity() {
         step = "description"
         val constProgress = findViewById<ConstraintLayout>(R.id.constProgress_addbook)
         constProgress.visibility = View.GONE
-        val constProgress2 = findViewById<ConstraintLayout>(R.id.constProgress_addbook)
-        constProgress2.isEnabled = false
+        constProgress.isEnabled = false
         val constaddDes = findViewById<ConstraintLayout>(R.id.constedescription_addbook)
         constaddDes.isEnabled = true
-        val constaddDes2 = findViewById<ConstraintLayout>(R.id.constedescription_addbook)
-        constaddDes2.visibility = View.VISIBLE
+        constaddDes.visibility = View.VISIBLE
     }
 
     /**
@@ -109,14 +105,11 @@ class AddBookActivity : AppCompatActivity() {
         step = "addimage"
         val constProgress = findViewById<ConstraintLayout>(R.id.constProgress_addbook)
         constProgress.visibility = View.GONE
-        val constProgress2 = findViewById<ConstraintLayout>(R.id.constProgress_addbook)
-        constProgress2.isEnabled = false
+        constProgress.isEnabled = false
         val constaddimg = findViewById<ConstraintLayout>(R.id.consteaddimgbook_addbook)
         constaddimg.isEnabled = true
-        val constaddimg2 = findViewById<ConstraintLayout>(R.id.consteaddimgbook_addbook)
-        constaddimg2.visibility = View.VISIBLE
-        val constBtn = findViewById<ConstraintLayout>(R.id.consteaddimgbook_addbook)
-        constBtn.setOnClickListener(object : View.OnClickListener {
+        constaddimg.visibility = View.VISIBLE
+        constaddimg.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 val intent = Intent(Intent.ACTION_PICK)
                 intent.setType("image/*")
@@ -133,14 +126,11 @@ class AddBookActivity : AppCompatActivity() {
         step = "addfile"
         val constProgress = findViewById<ConstraintLayout>(R.id.constProgress_addbook)
         constProgress.visibility = View.GONE
-        val constProgress2 = findViewById<ConstraintLayout>(R.id.constProgress_addbook)
-        constProgress2.isEnabled = false
+        constProgress.isEnabled = false
         val constfile = findViewById<ConstraintLayout>(R.id.constaddfile_addbook)
         constfile.visibility = View.VISIBLE
-        val constfile2 = findViewById<ConstraintLayout>(R.id.constaddfile_addbook)
-        constfile2.isEnabled = true
-        val constfileBtn = findViewById<ConstraintLayout>(R.id.constaddfile_addbook)
-        constfileBtn.setOnClickListener(object : View.OnClickListener {
+        constfile.isEnabled = true
+        constfile.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 beginUploadFile()
             }
@@ -152,24 +142,20 @@ class AddBookActivity : AppCompatActivity() {
         step = "categorie"
         val constProgress = findViewById<ConstraintLayout>(R.id.constProgress_addbook)
         constProgress.visibility = View.GONE
-        val constProgress2 = findViewById<ConstraintLayout>(R.id.constProgress_addbook)
-        constProgress2.isEnabled = false
+        constProgress.isEnabled = false
         val constCategorie = findViewById<NestedScrollView>(R.id.constCategorie_addbook)
         constCategorie.visibility = View.VISIBLE
-        val constCategorie2 = findViewById<NestedScrollView>(R.id.constCategorie_addbook)
-        constCategorie2.isEnabled = true
+        constCategorie.isEnabled = true
     }
 
     fun takeBookName() {
         step = "name"
         val constProgress = findViewById<ConstraintLayout>(R.id.constProgress_addbook)
         constProgress.visibility = View.GONE
-        val constProgress2 = findViewById<ConstraintLayout>(R.id.constProgress_addbook)
-        constProgress2.isEnabled = false
+        constProgress.isEnabled = false
         val constnamebook = findViewById<ConstraintLayout>(R.id.constnamebook_addbook)
         constnamebook.visibility = View.VISIBLE
-        val constnamebook2 = findViewById<ConstraintLayout>(R.id.constnamebook_addbook)
-        constnamebook2.isEnabled = true
+        constnamebook.isEnabled = true
     }
 
     /**
@@ -179,32 +165,25 @@ class AddBookActivity : AppCompatActivity() {
     private fun unit() {
         val constProgress = findViewById<ConstraintLayout>(R.id.constProgress_addbook)
         constProgress.visibility = View.GONE
-        val constProgress2 = findViewById<ConstraintLayout>(R.id.constProgress_addbook)
-        constProgress2.isEnabled = false
+        constProgress.isEnabled = false
         val constnamebook = findViewById<ConstraintLayout>(R.id.constnamebook_addbook)
         constnamebook.visibility = View.GONE
-        val constnamebook2 = findViewById<ConstraintLayout>(R.id.constnamebook_addbook)
-        constnamebook2.isEnabled = false
+        constnamebook.isEnabled = false
         val constfile = findViewById<ConstraintLayout>(R.id.constaddfile_addbook)
         constfile.visibility = View.GONE
-        val constfile2 = findViewById<ConstraintLayout>(R.id.constaddfile_addbook)
-        constfile2.isEnabled = false
+        constfile.isEnabled = false
         val constimg = findViewById<ConstraintLayout>(R.id.consteaddimgbook_addbook)
         constimg.visibility = View.GONE
-        val constimg2 = findViewById<ConstraintLayout>(R.id.consteaddimgbook_addbook)
-        constimg2.isEnabled = false
+        constimg.isEnabled = false
         val constaddDes = findViewById<ConstraintLayout>(R.id.constedescription_addbook)
         constaddDes.visibility = View.GONE
-        val constaddDes2 = findViewById<ConstraintLayout>(R.id.constedescription_addbook)
-        constaddDes2.isEnabled = false
+        constaddDes.isEnabled = false
         val constUp = findViewById<ConstraintLayout>(R.id.consteUploading)
         constUp.visibility = View.GONE
-        val constUp2 = findViewById<ConstraintLayout>(R.id.consteUploading)
-        constUp2.isEnabled = false
+        constUp.isEnabled = false
         val constCategorie = findViewById<NestedScrollView>(R.id.constCategorie_addbook)
         constCategorie.visibility = View.GONE
-        val constCategorie2 = findViewById<NestedScrollView>(R.id.constCategorie_addbook)
-        constCategorie2.isEnabled = false
+        constCategorie.isEnabled = false
         val btnNext = findViewById<ImageView>(R.id.btnnextstep_addbook)
         btnNext.isEnabled = false
         val btnback = findViewById<ImageView>(R.id.btnbackstep_addbook)
@@ -270,12 +249,10 @@ class AddBookActivity : AppCompatActivity() {
     private fun uploadImage() {
         val constimg = findViewById<ConstraintLayout>(R.id.consteaddimgbook_addbook)
         constimg.isEnabled = false
-        val constimg2 = findViewById<ConstraintLayout>(R.id.consteaddimgbook_addbook)
-        constimg2.visibility = View.GONE
+        constimg.visibility = View.GONE
         val constUp = findViewById<ConstraintLayout>(R.id.consteUploading)
         constUp.visibility = View.VISIBLE
-        val constUp2 = findViewById<ConstraintLayout>(R.id.consteUploading)
-        constUp2.isEnabled = true
+        constUp.isEnabled = true
         // A non-empty imgUrl is taken as the download URL of an image uploaded earlier; it is
         // deleted before the replacement starts so only one image per book stays in storage.
         if (imgUrl.length > 0) {
@@ -342,14 +319,10 @@ class AddBookActivity : AppCompatActivity() {
                         val constUp = findViewById<ConstraintLayout>(R.id.consteUploading)
                         constUp.visibility = View.GONE
                         constUp.isEnabled = false
-                        val constUp2 = findViewById<ConstraintLayout>(R.id.consteUploading)
-                        constUp2.visibility = View.GONE
-                        constUp2.isEnabled = false
                         val constimg = findViewById<ConstraintLayout>(R.id.consteaddimgbook_addbook)
                         constimg.isEnabled = true
-                        val constimg2 = findViewById<ConstraintLayout>(R.id.consteaddimgbook_addbook)
-                        constimg2.visibility = View.VISIBLE
-                        constimg2.findViewById<ImageView>(R.id.imgbookImg).setImageResource(R.drawable.btnselectimgfailedbook_fr)
+                        constimg.visibility = View.VISIBLE
+                        constimg.findViewById<ImageView>(R.id.imgbookImg).setImageResource(R.drawable.btnselectimgfailedbook_fr)
                     }
                 })
         }
@@ -365,8 +338,7 @@ class AddBookActivity : AppCompatActivity() {
         constfile.isEnabled = false
         val constUp = findViewById<ConstraintLayout>(R.id.consteUploading)
         constUp.visibility = View.VISIBLE
-        val constUp2 = findViewById<ConstraintLayout>(R.id.consteUploading)
-        constUp2.isEnabled = true
+        constUp.isEnabled = true
         // Same replace-then-upload rule as the image: a non-empty fileUrl names the earlier file,
         // which is deleted without waiting before the new one is sent.
         if (fileUrl.length > 0) {
