@@ -30,7 +30,7 @@ import com.google.firebase.storage.UploadTask
 class AddBookActivity : AppCompatActivity() {
     var fileUri: Uri? = null
     var imgUri: Uri? = null
-    var progressListener: StorageTask<UploadTask.TaskSnapshot>? = null
+    var fileUploadTask: StorageTask<UploadTask.TaskSnapshot>? = null
     var auth: FirebaseAuth = FirebaseAuth.getInstance()
     /**
      * Holds the current panel: "name", "description", "addimage", "addfile" or "categorie".
@@ -61,14 +61,14 @@ class AddBookActivity : AppCompatActivity() {
 
 
     /**
-     * unit() must run first: it hides every panel and disables all three buttons, and only then
+     * resetScreen() must run first: it hides every panel and disables all three buttons, and only then
      * are the next button and the name panel turned back on. Back and finish stay disabled as
-     * unit() left them.
+     * resetScreen() left them.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_add_book)
-        unit()
+        resetScreen()
         val constProgress = findViewById<ConstraintLayout>(R.id.constProgress_addbook)
         constProgress.visibility = View.VISIBLE
         val btnNext = findViewById<ImageView>(R.id.btnnextstep_addbook)
@@ -162,7 +162,7 @@ class AddBookActivity : AppCompatActivity() {
      * Resets the screen to a blank state: every panel hidden and disabled, including the uploading
      * panel, and all navigation buttons disabled.
      */
-    private fun unit() {
+    private fun resetScreen() {
         val constProgress = findViewById<ConstraintLayout>(R.id.constProgress_addbook)
         constProgress.visibility = View.GONE
         constProgress.isEnabled = false
@@ -196,9 +196,9 @@ class AddBookActivity : AppCompatActivity() {
         // Declared before the click listeners so they can dismiss the dialog; it is still null
         // while the listeners are built, and the safe call covers that.
         var diag: AlertDialog? = null
-        val inflater =
+        val diagView =
             LayoutInflater.from(this).inflate(R.layout.diag_selectuploadtype, null)
-        inflater.findViewById<TextView>(R.id.txtSelectPdf_diag)
+        diagView.findViewById<TextView>(R.id.txtSelectPdf_diag)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View?) {
                     diag?.dismiss()
@@ -207,7 +207,7 @@ class AddBookActivity : AppCompatActivity() {
                     startActivityForResult(intent, RC_TAKE_PDF_FILE)
                 }
             })
-        inflater.findViewById<TextView>(R.id.txtSelectWord_diag)
+        diagView.findViewById<TextView>(R.id.txtSelectWord_diag)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View?) {
                     diag?.dismiss()
@@ -219,7 +219,7 @@ class AddBookActivity : AppCompatActivity() {
         diag = AlertDialog.Builder(this)
             .setIcon(R.drawable.iconsupload)
             .setTitle("Select Type File to upload")
-            .setView(inflater)
+            .setView(diagView)
             .create()
         diag.show()
     }
@@ -359,9 +359,9 @@ class AddBookActivity : AppCompatActivity() {
                 System.currentTimeMillis().toString() + "."
                         + getFileExtension(fileUri!!)
             )
-            // Only the file upload task is kept in progressListener, so it stays reachable after
+            // Only the file upload task is kept in fileUploadTask, so it stays reachable after
             // this method returns; the image upload task is not kept.
-            progressListener = reference.putFile(fileUri!!)
+            fileUploadTask = reference.putFile(fileUri!!)
                 .addOnSuccessListener(UploadFileTaskSuccessListener(this, reference))
                 .addOnFailureListener(object : OnFailureListener {
                     // On failure the file panel is shown again with the failed picture so another

@@ -6,7 +6,7 @@ class UploadFileCancelConfirmListener(
     private val listener: UploadFileCancelClickListener
 ) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
-        // If progressListener is null, the safe call means nothing is cancelled.
-        listener.activity.progressListener?.cancel()
+        // If fileUploadTask is null, the safe call means nothing is cancelled.
+        listener.activity.fileUploadTask?.cancel()
     }
 }
