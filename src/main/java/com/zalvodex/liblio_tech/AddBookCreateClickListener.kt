@@ -5,8 +5,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 
-class AddBookCreateClickListener(private val activity: AddBookActivity): View.OnClickListener {
-    val owner: AddBookActivity = activity
+class AddBookCreateClickListener(val activity: AddBookActivity): View.OnClickListener {
 
     override fun onClick(v: View?) {
         // Both buttons are disabled before anything else so a second tap cannot start a second

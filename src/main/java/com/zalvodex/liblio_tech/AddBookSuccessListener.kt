@@ -7,9 +7,9 @@ import com.google.android.gms.tasks.OnSuccessListener
 internal class AddBookSuccessListener(private val listener: AddBookCreateClickListener) :
     OnSuccessListener<Void?> {
     override fun onSuccess(unused: Void?) {
-        Toast.makeText(listener.owner, "New Book Added Thanks", Toast.LENGTH_LONG).show()
+        Toast.makeText(listener.activity, "New Book Added Thanks", Toast.LENGTH_LONG).show()
         // The add-book screen closes only once the save has succeeded.
-        listener.owner.finish()
+        listener.activity.finish()
     }
 
 }
