@@ -145,13 +145,13 @@ class AuthActivity : AppCompatActivity() {
                         // Read once, as this screen finishes below. The navigation does not wait
                         // for it, so the user data may be set after AddBookActivity has started.
                         refUser.child(auth.currentUser!!.uid).addListenerForSingleValueEvent(object :ValueEventListener{
-                            override fun onDataChange(p0: DataSnapshot) {
-                                if(p0.exists()){
+                            override fun onDataChange(snapshot: DataSnapshot) {
+                                if(snapshot.exists()){
                                     // A missing child gives a null value, which toString turns
                                     // into the text "null".
-                                    val id = p0.child("userData").child("id").value.toString()
-                                    val name = p0.child("userData").child("name").value.toString()
-                                    val email = p0.child("userData").child("email").value.toString()
+                                    val id = snapshot.child("userData").child("id").value.toString()
+                                    val name = snapshot.child("userData").child("name").value.toString()
+                                    val email = snapshot.child("userData").child("email").value.toString()
                                     // The password comes from the sign-in field, not from the
                                     // database.
                                     MainActivity.currentUserData = UsersData(id,name,email,password)
@@ -159,7 +159,7 @@ class AuthActivity : AppCompatActivity() {
                                 }
                             }
                             // Read errors are ignored; the current user data stays as it was.
-                            override fun onCancelled(p0: DatabaseError) {
+                            override fun onCancelled(error: DatabaseError) {
 
                             }
                         })

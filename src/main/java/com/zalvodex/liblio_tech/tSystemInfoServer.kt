@@ -34,12 +34,12 @@ class tSystemInfoServer(var context : Context){
         // addValueEventListener stays attached, so every later change under InfoServer reruns
         // these checks and can open another dialog.
         mref.addValueEventListener(object : ValueEventListener{
-            override fun onDataChange(p0: DataSnapshot) {
-                if(p0.exists()){
-                    premuimPhone = p0.child("premuimPhone").value.toString()
+            override fun onDataChange(snapshot: DataSnapshot) {
+                if(snapshot.exists()){
+                    premuimPhone = snapshot.child("premuimPhone").value.toString()
                     // minVersion must be numeric, since a missing value becomes "null" and toInt()
                     // throws. With server 2 and currentVersion 1, the prompt shows.
-                    if(p0.child("minVersion").value.toString().toInt()> currentVersion){
+                    if(snapshot.child("minVersion").value.toString().toInt()> currentVersion){
                         appNeedUpdate = true
                         UpdateNeeded()
                     }else{
@@ -47,17 +47,17 @@ class tSystemInfoServer(var context : Context){
                     }
                     // A missing isAvailable becomes "null", which toBoolean() turns into false, so
                     // the app is treated as disabled.
-                    if(!p0.child("isAvailable").value.toString().toBoolean()){
+                    if(!snapshot.child("isAvailable").value.toString().toBoolean()){
                         appIsAvailable = false
-                        adminPhone  = p0.child("adminPhone").value.toString()
-                        appIsNotAvaible(adminPhone!!)
+                        adminPhone  = snapshot.child("adminPhone").value.toString()
+                        appIsNotAvaible(adminPhone)
                     }else{
                         appIsAvailable = true
                     }
                 }
             }
             // Read errors are ignored, so the flags keep their previous values.
-            override fun onCancelled(p0: DatabaseError) {
+            override fun onCancelled(error: DatabaseError) {
 
             }
         })
@@ -71,12 +71,11 @@ class tSystemInfoServer(var context : Context){
             diag.setMessage("Cet Application a besoin d'être mise a jours")
             diag.setPositiveButton("Mettre a jour",{d,p ->
                 try {
-                    val packageName = context.packageName
-                    context!!.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=${context?.packageName}")))
+                    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=${context.packageName}")))
                 } catch (e: ActivityNotFoundException) {
-                    context!!.startActivity(Intent(
+                    context.startActivity(Intent(
                             Intent.ACTION_VIEW,
-                            Uri.parse("http://play.google.com/store/apps/details?id=${context?.packageName}")
+                            Uri.parse("http://play.google.com/store/apps/details?id=${context.packageName}")
                     ))
                 }
                 // Show the dialog again so the update prompt stays on screen
