@@ -75,9 +75,9 @@ class MainActivity : AppCompatActivity() {
 
         title = ""
 
-        val appTuto = tSystemInfoServer(this)
+        val infoServer = tSystemInfoServer(this)
 
-        appTuto.checkInfoServer()
+        infoServer.checkInfoServer()
 
         findViewById<SearchView>(R.id.searchView).setOnQueryTextListener(object :SearchView.OnQueryTextListener{
             override fun onQueryTextSubmit(query: String?): Boolean {
@@ -452,9 +452,9 @@ class MainActivity : AppCompatActivity() {
                     map["userId"] = "${currentUserData?.id}"
 
 
-                    val refcontactUs = ref.child("reportBug")
+                    val refReportBug = ref.child("reportBug")
                     val refkey = ref.child("reportBug").push()
-                    val refMessage = refcontactUs.child("${refkey.key}")
+                    val refMessage = refReportBug.child("${refkey.key}")
 
                     refMessage.updateChildren(map)
 
