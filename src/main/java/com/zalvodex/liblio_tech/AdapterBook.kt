@@ -13,7 +13,7 @@ import com.bumptech.glide.Glide
 import com.google.firebase.auth.FirebaseAuth
 
 class AdapterBook(var listrec: List<BookItem>, var context: Context): RecyclerView.Adapter<AdapterBook.ViewHolder>() {
-    val auth: FirebaseAuth
+    val auth: FirebaseAuth = FirebaseAuth.getInstance()
     /**
      * While this is null, the download button only animates and delete clicks do nothing.
      */
@@ -27,10 +27,6 @@ class AdapterBook(var listrec: List<BookItem>, var context: Context): RecyclerVi
         val btnBookDownload: ImageView = itemView.findViewById(R.id.btndownload_itembook)
         val btnBookOpen: ImageView = itemView.findViewById(R.id.btnopen_itembook)
         val btnDelete: ImageView = itemView.findViewById(R.id.btndelete_itembook)
-    }
-
-    init {
-        auth = FirebaseAuth.getInstance()
     }
 
     /**
