@@ -199,12 +199,10 @@ class AuthActivity : AppCompatActivity() {
             findViewById<ConstraintLayout>(R.id.consteProgress_auth).visibility = View.VISIBLE
             // Handler() binds to the looper of the calling thread, here the main thread, so the
             // views are updated on the UI thread.
-            Handler().postDelayed(Runnable {
-                kotlin.run {
-                    findViewById<ConstraintLayout>(R.id.consteProgress_auth).visibility = View.GONE
-                    findViewById<ConstraintLayout>(R.id.consteConnexion_auth).isEnabled = true
-                    findViewById<ConstraintLayout>(R.id.consteConnexion_auth).visibility = View.VISIBLE
-                }
+            Handler().postDelayed({
+                findViewById<ConstraintLayout>(R.id.consteProgress_auth).visibility = View.GONE
+                findViewById<ConstraintLayout>(R.id.consteConnexion_auth).isEnabled = true
+                findViewById<ConstraintLayout>(R.id.consteConnexion_auth).visibility = View.VISIBLE
             },3000)
 
         }
@@ -214,12 +212,10 @@ class AuthActivity : AppCompatActivity() {
             findViewById<ConstraintLayout>(R.id.consteConnexion_auth).visibility = View.GONE
             findViewById<ConstraintLayout>(R.id.consteConnexion_auth).isEnabled = false
             findViewById<ConstraintLayout>(R.id.consteProgress_auth).visibility = View.VISIBLE
-            Handler().postDelayed(Runnable {
-                kotlin.run {
-                    findViewById<ConstraintLayout>(R.id.consteProgress_auth).visibility = View.GONE
-                    findViewById<ConstraintLayout>(R.id.consteInscription).isEnabled = true
-                    findViewById<ConstraintLayout>(R.id.consteInscription).visibility = View.VISIBLE
-                }
+            Handler().postDelayed({
+                findViewById<ConstraintLayout>(R.id.consteProgress_auth).visibility = View.GONE
+                findViewById<ConstraintLayout>(R.id.consteInscription).isEnabled = true
+                findViewById<ConstraintLayout>(R.id.consteInscription).visibility = View.VISIBLE
             },2000)
         }
 
